@@ -16,7 +16,7 @@ final class SpringFloat implements Choreographer.FrameCallback {
     float target;
     final float dampingRatio;
     final float stiffness;
-    final float threshold;
+    float threshold;
 
     private final Listener listener;
     private boolean running;
