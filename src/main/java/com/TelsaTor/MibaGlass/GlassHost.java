@@ -153,6 +153,10 @@ abstract class GlassHost extends ViewGroup {
 
   void invalidateGlass() {
     invalidate();
+    // A glass layer is a software layer: it keeps its old picture until it is invalidated itself.
+    for (int i = 0; i < getChildCount(); i++) {
+      if (getChildAt(i) instanceof GlassLayer) getChildAt(i).invalidate();
+    }
   }
 
   static float clamp(float value, float min, float max) {
