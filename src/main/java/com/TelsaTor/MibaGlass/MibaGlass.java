@@ -956,9 +956,12 @@ public class MibaGlass extends CardView {
         mContentNode.setRenderEffect(glassInput);
 
         mShader.setFloatUniform("uSize", w, h);
+        // The same cap as the outline's: a radius past half the shorter side would leave the
+        // shader's shape smaller than the card, or empty.
+        float cap = Math.min(w, h) * 0.5f;
         mShader.setFloatUniform("uCornerRadii",
-                mTopLeftRadius, mTopRightRadius,
-                mBottomRightRadius, mBottomLeftRadius);
+                Math.min(mTopLeftRadius, cap), Math.min(mTopRightRadius, cap),
+                Math.min(mBottomRightRadius, cap), Math.min(mBottomLeftRadius, cap));
 
         // The setter allows 0. The floor keeps the shader's depth division finite and shrinks the
         // lens band to almost nothing.

@@ -95,7 +95,7 @@ public class MibaGlassTest {
 
     @Test
     public void cornerRadiiShapeTheOutline() {
-        MibaGlass glass = glassAfter(null);
+        MibaGlass glass = glassAfter(solid(BACK));
         glass.setGlassRound(0);
         assertTrue(outline(glass).contains(0, 0));
         assertTrue(outline(glass).contains(199, 119));
@@ -106,6 +106,8 @@ public class MibaGlassTest {
         assertFalse(capsule.contains(3, 3));
         assertTrue(capsule.contains(1, 60));
         assertTrue(capsule.contains(100, 1));
+        glass.setGlassColor(Color.BLUE);
+        assertEquals("the glass fills the capsule", Color.BLUE, Screen.pixel(glass, 2, 60));
 
         glass.setCornerRadii(0, 40, 0, 40);
         assertTrue(outline(glass).contains(1, 1));
