@@ -278,9 +278,11 @@ final class GlassLayer extends View {
             fxPaint.setAntiAlias(true);
             fxPaint.setStyle(Paint.Style.FILL);
             fxPaint.setColor(tintColor);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) fxPaint.setBlendMode(BlendMode.HUE);
-            canvas.drawRoundRect(baseRect, radius, radius, fxPaint);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) fxPaint.setBlendMode(null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                fxPaint.setBlendMode(BlendMode.HUE);
+                canvas.drawRoundRect(baseRect, radius, radius, fxPaint);
+                fxPaint.setBlendMode(null);
+            }
             // The second pass reuses the tint RGB at alpha 0xBF (191, about 75%) with normal
             // blending. Below API 29 it is the only tint pass.
             fxPaint.setColor((0xBF000000 | (tintColor & 0xFFFFFF)));

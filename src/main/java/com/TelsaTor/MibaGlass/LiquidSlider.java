@@ -355,8 +355,8 @@ public class LiquidSlider extends GlassHost {
                 didDrag = false;
                 if (getParent() != null)
                     getParent().requestDisallowInterceptTouchEvent(false);
-                // Runs on cancel as well as on up.
-                performClick();
+                // A cancelled gesture is no click.
+                if (ev.getActionMasked() == MotionEvent.ACTION_UP) performClick();
                 return true;
         }
         return super.onTouchEvent(ev);

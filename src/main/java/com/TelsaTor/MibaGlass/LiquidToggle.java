@@ -153,10 +153,10 @@ public class LiquidToggle extends GlassHost {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // In RTL the thumb's base is the right edge, and updateVisuals translates it leftwards.
-        // The layer is placed EFFECT_INSET before the thumb, so the thumb sits at x.
+        // In RTL the thumb's base is the track's right end, and updateVisuals translates it
+        // leftwards. The layer is placed EFFECT_INSET before the thumb, so the thumb sits at x.
         int x = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
-                ? Math.round(getWidth() - THUMB_W)
+                ? Math.round(TRACK_W - THUMB_W)
                 : 0;
         int y = Math.round((getHeight() - THUMB_H) * 0.5f);
         thumbLayer.layout(
@@ -279,7 +279,7 @@ public class LiquidToggle extends GlassHost {
     private boolean hitThumb(float x, float y) {
         float progress = clamp01(animation.value());
         float startX = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
-                ? getWidth() - THUMB_W + lerp(-PADDING, -(PADDING + DRAG_W), progress)
+                ? TRACK_W - THUMB_W + lerp(-PADDING, -(PADDING + DRAG_W), progress)
                 : lerp(PADDING, PADDING + DRAG_W, progress);
         float startY = (getHeight() - THUMB_H) * 0.5f;
         return x >= startX && x <= startX + THUMB_W
@@ -326,8 +326,8 @@ public class LiquidToggle extends GlassHost {
             fraction = checked ? 1f : 0f;
             animation.updateValue(fraction);
             animation.release();
-            // Fires on every UP, even when a drag ends in the state it started from.
-            if (action == MotionEvent.ACTION_UP && listener != null) {
+            // Fires on every UP and CANCEL, even when a drag ends in the state it started from.
+            if (listener != null) {
                 listener.onCheckedChanged(this, checked);
             }
             didDrag = false;

@@ -55,11 +55,19 @@ public class MibaLiquidBottomTab extends LinearLayout {
         } else {
             llp = generateDefaultLayoutParams();
         }
-        // Every child after the first gets a small top gap
+        // Every child after the first gets a small top gap; one added at the front passes its gap
+        // to the child it displaces.
         if (getChildCount() > 0) {
-            llp.topMargin = mSpacingPx;
+            if (index == 0) ((LinearLayout.LayoutParams) getChildAt(0).getLayoutParams()).topMargin = mSpacingPx;
+            else llp.topMargin = mSpacingPx;
         }
         super.addView(child, index, llp);
+    }
+
+    @Override
+    public void onViewRemoved(View child) {
+        super.onViewRemoved(child);
+        if (getChildCount() > 0) ((LinearLayout.LayoutParams) getChildAt(0).getLayoutParams()).topMargin = 0;
     }
 
     class RoundOutlineProvider extends ViewOutlineProvider {

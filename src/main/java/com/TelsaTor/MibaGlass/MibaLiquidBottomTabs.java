@@ -379,7 +379,8 @@ public class MibaLiquidBottomTabs extends ViewGroup {
         if (mTargetContentView == null && mCustomGlassBitmap == null) {
             autoFindBackdropTarget();
         }
-        clampSelectionToChildren(false);
+        // Only a selection left out of range snaps, so a drag or animation under way goes on.
+        if (mSelectedIndex >= childCount) clampSelectionToChildren(false);
     }
 
     private void autoFindBackdropTarget() {
@@ -433,13 +434,16 @@ public class MibaLiquidBottomTabs extends ViewGroup {
         // 1.048.
         float selfScale = lerp(1f, 1f + dp(16f) / Math.max(1f, getWidth()), pressAmount);
 
-        // The glass path needs a backdrop. If it throws, this frame falls back to flat drawing.
+        // The glass path needs a backdrop. If it throws, this frame falls back to flat drawing from
+        // the canvas state it started with.
         if (mRuntimeSupported && (mTargetContentView != null || mCustomGlassBitmap != null)) {
+            int saveCount = canvas.getSaveCount();
             try {
                 drawRuntimeVersion(canvas, panelOffset, pressAmount, selfScale);
                 return;
             } catch (Throwable t) {
                 t.printStackTrace();
+                canvas.restoreToCount(saveCount);
             }
         }
 

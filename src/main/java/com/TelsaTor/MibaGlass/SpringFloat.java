@@ -44,6 +44,7 @@ final class SpringFloat implements Choreographer.FrameCallback {
         this.target = value;
         this.velocity = 0f;
         this.running = false;
+        Choreographer.getInstance().removeFrameCallback(this);
         if (listener != null) listener.onFrame(this, System.nanoTime());
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,21 @@ public class LiquidToggleTest {
         assertFalse(toggle.isChecked());
         assertEquals(List.of(true, false), reported);
         assertEquals(2f, thumb.getTranslationX(), 0.1f);
+        Screen.touch(toggle, MotionEvent.ACTION_DOWN, 20, 14);
+        Screen.touch(toggle, MotionEvent.ACTION_CANCEL, 20, 14);
+        assertEquals("a cancelled touch reports the state it leaves", List.of(true, false, toggle.isChecked()), reported);
+    }
+
+    @Test
+    public void rtlThumbRidesTheTrackInAWiderSwitch() {
+        LiquidToggle wide = Screen.show(new LiquidToggle(Screen.activity()), 200, 28);
+        wide.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        Screen.frames(100);
+        View wideThumb = wide.getChildAt(0);
+        // Off, the thumb covers x = 22..62 of the 64 px track.
+        assertTrue(Screen.tap(wide, 40, 14));
+        assertTrue(wide.isChecked());
+        assertEquals("on, it ends at the track's left end", 2f, wideThumb.getLeft() + 32 + wideThumb.getTranslationX(), 0.1f);
     }
 
     @Test
