@@ -239,7 +239,7 @@ public class LiquidButton extends GlassHost {
         glassLayer.lensHeightPx = dp(12);
         glassLayer.lensAmountPx = dp(24);
         glassLayer.chromaticAberration = false;
-        glassLayer.highlightType = 1;
+        glassLayer.highlightType = GlassLayer.HIGHLIGHT_DEFAULT;
         glassLayer.highlightWidthPx = dp(0.5f);
         glassLayer.highlightBlurPx = dp(0.25f);
         glassLayer.highlightAlpha = 1f;

@@ -231,7 +231,7 @@ public class LiquidSlider extends GlassHost {
         thumbLayer.shadowRadiusPx = dp(4);
         thumbLayer.shadowOffsetYPx = dp(4) / 6f;
         thumbLayer.shadowColor = Color.argb(Math.round(255 * 0.05f), 0, 0, 0);
-        thumbLayer.highlightType = 2;
+        thumbLayer.highlightType = GlassLayer.HIGHLIGHT_AMBIENT;
         thumbLayer.highlightWidthPx = dp(1f / 3f);
         thumbLayer.highlightBlurPx = dp(1f / 6f);
     }

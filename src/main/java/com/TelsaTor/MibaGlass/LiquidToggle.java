@@ -169,10 +169,9 @@ public class LiquidToggle extends GlassHost {
     }
 
     private int trackColor() {
-        // Alpha 51 is 20% and 91.8 rounds to 92, about 36% of 255.
         return lightTheme
-                ? Color.argb(Math.round(51f), 120, 120, 120)
-                : Color.argb(Math.round(91.8f), 120, 120, 128);
+                ? Color.argb(Math.round(255 * 0.20f), 120, 120, 120)
+                : Color.argb(Math.round(255 * 0.36f), 120, 120, 128);
     }
 
     private int accentColor() {
@@ -226,10 +225,10 @@ public class LiquidToggle extends GlassHost {
         thumbLayer.includeTrackBackdrop = true;
         thumbLayer.saturation = 1f;
         thumbLayer.shadowRadiusPx = dp(4);
-        // 4 dp / 6 is about 0.67 dp; shadow alpha 12.75 rounds to 13, about 5%.
+        // 4 dp / 6 is about 0.67 dp.
         thumbLayer.shadowOffsetYPx = dp(4) / 6f;
-        thumbLayer.shadowColor = Color.argb(Math.round(12.75f), 0, 0, 0);
-        thumbLayer.highlightType = 2;
+        thumbLayer.shadowColor = Color.argb(Math.round(255 * 0.05f), 0, 0, 0);
+        thumbLayer.highlightType = GlassLayer.HIGHLIGHT_AMBIENT;
         thumbLayer.highlightWidthPx = dp(1f / 3f);
         thumbLayer.highlightBlurPx = dp(1f / 6f);
     }

@@ -748,7 +748,7 @@ public class MibaGlass extends CardView {
 
         // RuntimeShader requires API 33. Below that, or if AGSL compilation throws,
         // mRuntimeSupported stays false and only the children are drawn.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 mShader = new RuntimeShader(AGSL_SRC);
                 mContentNode = new RenderNode("MibaGlass_Content");
@@ -806,7 +806,7 @@ public class MibaGlass extends CardView {
 
     /** 从当前角半径应用 G2 轮廓裁剪。 */
     private void applyG2Clip() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The radii are captured as constants, so the outline provider has to be replaced
             // every time the radii change.
             final float tlPx = dp(mCornerTopLeftDp);
@@ -823,7 +823,7 @@ public class MibaGlass extends CardView {
                     // empty.
                     if (w <= 0 || h <= 0) return;
                     Path p = buildSmoothPath(w, h, tlPx, trPx, brPx, blPx, 0f);
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         outline.setPath(p);
                     } else {
                         // API 21–29：使用 setConvexPath。
@@ -1114,8 +1114,7 @@ public class MibaGlass extends CardView {
     }
 
     public void setHighlightStyle(int style) {
-        // Styles 0–2 map to HIGHLIGHT_NONE, HIGHLIGHT_DEFAULT and HIGHLIGHT_AMBIENT.
-        mHighlightStyle = Math.max(0, Math.min(2, style));
+        mHighlightStyle = Math.max(HIGHLIGHT_NONE, Math.min(HIGHLIGHT_AMBIENT, style));
         invalidate();
     }
 
