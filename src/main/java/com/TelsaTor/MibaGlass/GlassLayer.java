@@ -285,7 +285,7 @@ final class GlassLayer extends View {
             }
             // The second pass reuses the tint RGB at alpha 0xBF (191, about 75%) with normal
             // blending. Below API 29 it is the only tint pass.
-            fxPaint.setColor((0xBF000000 | (tintColor & 0xFFFFFF)));
+            fxPaint.setColor(0xBF000000 | (tintColor & 0xFFFFFF));
             canvas.drawRoundRect(baseRect, radius, radius, fxPaint);
         }
 

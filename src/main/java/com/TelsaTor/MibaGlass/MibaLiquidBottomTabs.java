@@ -347,7 +347,7 @@ public class MibaLiquidBottomTabs extends ViewGroup {
         // Tab edges are rounded at each boundary, so widths add up exactly. Example: 272px across
         // 3 tabs gives edges 0, 91, 181, 272 and widths 91, 90, 91.
         float usable = Math.max(0f, width - 2f * dp(H_PADDING_DP));
-        mTabWidth = childCount > 0 ? usable / (float) childCount : usable;
+        mTabWidth = childCount > 0 ? usable / childCount : usable;
         // The inner height is capped by the measured height.
         int childHeight = Math.max(0, Math.round(Math.min(dp(INNER_HEIGHT_DP), height)));
         for (int i = 0; i < childCount; i++) {
@@ -1341,7 +1341,7 @@ public class MibaLiquidBottomTabs extends ViewGroup {
     }
 
     private float getPanelOffset() {
-        float width = Math.max(1f, (float) getWidth());
+        float width = Math.max(1f, getWidth());
         // The raw offset is scaled by the width, clamped to ±1, eased, then mapped to at most 4dp.
         // Example: a drag of 500px on a 1000px bar gives 0.5, eased ≈ 0.69, which is about 2.7dp.
         float x = clamp(mPanelRawOffset.value / width, -1f, 1f);
@@ -1355,13 +1355,13 @@ public class MibaLiquidBottomTabs extends ViewGroup {
     }
 
     private boolean isLightTheme() {
-        if (mForcedLightTheme != null) return mForcedLightTheme.booleanValue();
+        if (mForcedLightTheme != null) return mForcedLightTheme;
         int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         return nightMode != Configuration.UI_MODE_NIGHT_YES;
     }
 
     private int getAccentColor() {
-        if (mForcedAccentColor != null) return mForcedAccentColor.intValue();
+        if (mForcedAccentColor != null) return mForcedAccentColor;
         return isLightTheme() ? Color.rgb(0, 136, 255) : Color.rgb(0, 145, 255);
     }
 
@@ -1611,23 +1611,23 @@ public class MibaLiquidBottomTabs extends ViewGroup {
         if (table instanceof Map) {
             Map map = (Map) table;
             // Map entries use 1-based keys, tried as Integer and then as Long.
-            Object value = map.get(new Integer(zeroBasedIndex + 1));
-            if (value == null) value = map.get(new Long(zeroBasedIndex + 1L));
+            Object value = map.get(zeroBasedIndex + 1);
+            if (value == null) value = map.get(zeroBasedIndex + 1L);
             return value;
         }
 
         // For other tables, a reflective get is tried with the 1-based index, first as Object and
         // then as int.
-        int lua1 = zeroBasedIndex + 1;
+        int oneBasedIndex = zeroBasedIndex + 1;
         try {
-            Method get = table.getClass().getMethod("get", new Class[]{Class.forName("java.lang.Object")});
-            return get.invoke(table, new Object[]{lua1});
+            Method get = table.getClass().getMethod("get", Object.class);
+            return get.invoke(table, oneBasedIndex);
         } catch (Throwable ignored) {
         }
 
         try {
-            Method get = table.getClass().getMethod("get", new Class[]{Integer.TYPE});
-            return get.invoke(table, new Object[]{new Integer(lua1)});
+            Method get = table.getClass().getMethod("get", int.class);
+            return get.invoke(table, oneBasedIndex);
         } catch (Throwable ignored) {
         }
 
@@ -1742,7 +1742,7 @@ public class MibaLiquidBottomTabs extends ViewGroup {
     }
 
     public void setAccentColor(int colorARGB) {
-        mForcedAccentColor = new Integer(colorARGB);
+        mForcedAccentColor = colorARGB;
         invalidate();
     }
 
@@ -1752,7 +1752,7 @@ public class MibaLiquidBottomTabs extends ViewGroup {
     }
 
     public void setLightTheme(boolean lightTheme) {
-        mForcedLightTheme = new Boolean(lightTheme);
+        mForcedLightTheme = lightTheme;
         updateTabForegroundColors();
         invalidate();
     }
