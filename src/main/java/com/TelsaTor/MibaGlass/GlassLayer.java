@@ -391,14 +391,14 @@ final class GlassLayer extends View {
      * to 0..255, so at sat 0 the colour (200, 100, 0) becomes grey 114.
      */
     private static void applySaturation(int[] pixels, float sat) {
-        float or = 0.213f, og = 0.715f, ob = 0.072f;
-        float miR = (1f - sat) * or, miG = (1f - sat) * og, miB = (1f - sat) * ob;
+        float weightR = 0.213f, weightG = 0.715f, weightB = 0.072f;
+        float lumR = (1f - sat) * weightR, lumG = (1f - sat) * weightG, lumB = (1f - sat) * weightB;
         for (int i = 0; i < pixels.length; i++) {
             int c = pixels[i];
             int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
-            int nr = clamp255(Math.round((miR + sat) * r + miG * g + miB * b));
-            int ng = clamp255(Math.round(miR * r + (miG + sat) * g + miB * b));
-            int nb = clamp255(Math.round(miR * r + miG * g + (miB + sat) * b));
+            int nr = clamp255(Math.round((lumR + sat) * r + lumG * g + lumB * b));
+            int ng = clamp255(Math.round(lumR * r + (lumG + sat) * g + lumB * b));
+            int nb = clamp255(Math.round(lumR * r + lumG * g + (lumB + sat) * b));
             pixels[i] = Color.argb(Color.alpha(c), nr, ng, nb);
         }
     }
@@ -454,7 +454,7 @@ final class GlassLayer extends View {
     private static void applyLens(int[] src, int[] dst, int w, int h, float bezelHeight, float bezelWidth, boolean chromatic) {
         float halfW = w * 0.5f, halfH = h * 0.5f;
         float radius = Math.min(halfW, halfH);
-        float ix = Math.min(radius * 1.5f, Math.min(halfW, halfH));
+        float gradRadius = Math.min(radius * 1.5f, Math.min(halfW, halfH));
         float[] g = new float[2];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -475,7 +475,7 @@ final class GlassLayer extends View {
                 // Negative because grad gives the outward normal, so the sample is taken further
                 // inside the shape.
                 float mag = f * -bezelWidth;
-                grad(dx, dy, halfW, halfH, ix, g);
+                grad(dx, dy, halfW, halfH, gradRadius, g);
                 float vx = g[0], vy = g[1], gl = (float) Math.sqrt(vx * vx + vy * vy);
                 float nx = 0f, ny = 0f;
                 if (gl > 0.00001f) { nx = vx / gl; ny = vy / gl; }
@@ -486,15 +486,15 @@ final class GlassLayer extends View {
                 } else {
                     // The product of the offsets is zero on the axes, grows toward the corners and
                     // flips sign per quadrant, so colour fringes show mainly at the corners.
-                    float normal = (dx * dy) / Math.max(0.0001f, halfW * halfH);
-                    float sfR = mag * nx * normal, sfG = mag * ny * normal;
-                    int c0 = bilinear(src, w, h, sx + sfR, sy + sfG);
-                    int c1 = bilinear(src, w, h, sx + 2f * sfR / 3f, sy + 2f * sfG / 3f);
-                    int c2 = bilinear(src, w, h, sx + sfR / 3f, sy + sfG / 3f);
+                    float intensity = (dx * dy) / Math.max(0.0001f, halfW * halfH);
+                    float dispX = mag * nx * intensity, dispY = mag * ny * intensity;
+                    int c0 = bilinear(src, w, h, sx + dispX, sy + dispY);
+                    int c1 = bilinear(src, w, h, sx + 2f * dispX / 3f, sy + 2f * dispY / 3f);
+                    int c2 = bilinear(src, w, h, sx + dispX / 3f, sy + dispY / 3f);
                     int c3 = bilinear(src, w, h, sx, sy);
-                    int c4 = bilinear(src, w, h, sx - sfR / 3f, sy - sfG / 3f);
-                    int c5 = bilinear(src, w, h, sx - 2f * sfR / 3f, sy - 2f * sfG / 3f);
-                    int c6 = bilinear(src, w, h, sx - sfR, sy - sfG);
+                    int c4 = bilinear(src, w, h, sx - dispX / 3f, sy - dispY / 3f);
+                    int c5 = bilinear(src, w, h, sx - 2f * dispX / 3f, sy - 2f * dispY / 3f);
+                    int c6 = bilinear(src, w, h, sx - dispX, sy - dispY);
                     // Each channel's weights sum to 1 (3/3.5 + 1/7 for red and green, 3 × 1/3 for
                     // blue), so a flat area keeps its colour.
                     int r = clamp255(Math.round(Color.red(c0) / 3.5f + Color.red(c1) / 3.5f + Color.red(c2) / 3.5f + Color.red(c6) / 7f));

@@ -80,11 +80,12 @@ public class MibaGlass extends CardView {
         static final Profile CAPSULE = new Profile(0.396498825, 0.0, 1.0, 1.0);
         final double extendedFraction, arcFraction, bezierCurvatureScale, arcCurvatureScale;
 
-        Profile(double pf, double paf, double bcs, double acs) {
-            extendedFraction = pf;
-            arcFraction = paf;
-            bezierCurvatureScale = bcs;
-            arcCurvatureScale = acs;
+        Profile(double extendedFraction, double arcFraction, double bezierCurvatureScale,
+                double arcCurvatureScale) {
+            this.extendedFraction = extendedFraction;
+            this.arcFraction = arcFraction;
+            this.bezierCurvatureScale = bezierCurvatureScale;
+            this.arcCurvatureScale = arcCurvatureScale;
         }
     }
 
@@ -244,7 +245,7 @@ public class MibaGlass extends CardView {
 
         // ---- 阶段 1：各角的尺寸传递 ----
         double halfW = dw * 0.5, halfH = dh * 0.5;
-        Profile rr = Profile.ROUNDED_RECTANGLE, cap2 = Profile.CAPSULE;
+        Profile rr = Profile.ROUNDED_RECTANGLE, capsule = Profile.CAPSULE;
 
         // TL
         double rawH_TL = rTL > 0 ? clamp01((halfH / rTL - 1.0) / rr.extendedFraction) : 0.0;
@@ -266,10 +267,10 @@ public class MibaGlass extends CardView {
         double tBL = Math.min(rawW_BL, rawH_BL);
 
         // 使用相同的每角 t 在胶囊与圆形之间混合参数
-        double efTL = lerp(cap2.extendedFraction, rr.extendedFraction, tTL);
-        double efTR = lerp(cap2.extendedFraction, rr.extendedFraction, tTR);
-        double efBR = lerp(cap2.extendedFraction, rr.extendedFraction, tBR);
-        double efBL = lerp(cap2.extendedFraction, rr.extendedFraction, tBL);
+        double efTL = lerp(capsule.extendedFraction, rr.extendedFraction, tTL);
+        double efTR = lerp(capsule.extendedFraction, rr.extendedFraction, tTR);
+        double efBR = lerp(capsule.extendedFraction, rr.extendedFraction, tBR);
+        double efBL = lerp(capsule.extendedFraction, rr.extendedFraction, tBL);
 
         // ---- 阶段 2：贝塞尔点调整（逐角 + 逐侧边）----
         //
@@ -296,22 +297,22 @@ public class MibaGlass extends CardView {
 
         // 按侧边计算的曲率缩放
         // 每个角：一个控制第一段曲线，一个控制第二段曲线。
-        double bcs1TL = lerp(cap2.bezierCurvatureScale, rr.bezierCurvatureScale, rawH_TL); // 左侧
-        double bcs2TL = lerp(cap2.bezierCurvatureScale, rr.bezierCurvatureScale, rawW_TL); // 上方
-        double bcs1TR = lerp(cap2.bezierCurvatureScale, rr.bezierCurvatureScale, rawW_TR); // 上方（第一条弧）
-        double bcs2TR = lerp(cap2.bezierCurvatureScale, rr.bezierCurvatureScale, rawH_TR); // 右侧
-        double bcs1BR = lerp(cap2.bezierCurvatureScale, rr.bezierCurvatureScale, rawH_BR); // 右侧（第一条弧）
-        double bcs2BR = lerp(cap2.bezierCurvatureScale, rr.bezierCurvatureScale, rawW_BR); // 下方
-        double bcs1BL = lerp(cap2.bezierCurvatureScale, rr.bezierCurvatureScale, rawW_BL); // 下方（第一条弧）
-        double bcs2BL = lerp(cap2.bezierCurvatureScale, rr.bezierCurvatureScale, rawH_BL); // 左侧
+        double bcs1TL = lerp(capsule.bezierCurvatureScale, rr.bezierCurvatureScale, rawH_TL); // 左侧
+        double bcs2TL = lerp(capsule.bezierCurvatureScale, rr.bezierCurvatureScale, rawW_TL); // 上方
+        double bcs1TR = lerp(capsule.bezierCurvatureScale, rr.bezierCurvatureScale, rawW_TR); // 上方（第一条弧）
+        double bcs2TR = lerp(capsule.bezierCurvatureScale, rr.bezierCurvatureScale, rawH_TR); // 右侧
+        double bcs1BR = lerp(capsule.bezierCurvatureScale, rr.bezierCurvatureScale, rawH_BR); // 右侧（第一条弧）
+        double bcs2BR = lerp(capsule.bezierCurvatureScale, rr.bezierCurvatureScale, rawW_BR); // 下方
+        double bcs1BL = lerp(capsule.bezierCurvatureScale, rr.bezierCurvatureScale, rawW_BL); // 下方（第一条弧）
+        double bcs2BL = lerp(capsule.bezierCurvatureScale, rr.bezierCurvatureScale, rawH_BL); // 左侧
 
         // 每个角中间圆弧所占 π/2 的比例及圆弧曲率缩放。
         //
         // Android 的 Path.arcTo(startAngle, sweepAngle) 在像素坐标（右 = 0°、下 = 90°）中使用角度；>0 的扫描为顺时针。
-        double afTL = lerp(cap2.arcFraction, rr.arcFraction, tTL);
-        double afTR = lerp(cap2.arcFraction, rr.arcFraction, tTR);
-        double afBR = lerp(cap2.arcFraction, rr.arcFraction, tBR);
-        double afBL = lerp(cap2.arcFraction, rr.arcFraction, tBL);
+        double afTL = lerp(capsule.arcFraction, rr.arcFraction, tTL);
+        double afTR = lerp(capsule.arcFraction, rr.arcFraction, tTR);
+        double afBR = lerp(capsule.arcFraction, rr.arcFraction, tBR);
+        double afBL = lerp(capsule.arcFraction, rr.arcFraction, tBL);
 
         // The ratio runs from 1 (capsule) to 1.0732 (rounded rectangle). Its reciprocal is the
         // radius fraction passed to arcToWithScaledRadius.

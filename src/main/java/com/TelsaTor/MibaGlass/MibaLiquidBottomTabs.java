@@ -56,9 +56,9 @@ public class MibaLiquidBottomTabs extends ViewGroup {
      */
     private static final float PRESSED_SCALE = 1.3928572f;
 
-    private static final float JAVA_WHOLE_BAR_ALPHA = 0.012f;
-    private static final float JAVA_CENTER_GLOW_ALPHA = 0.022f;
-    private static final float JAVA_EDGE_ALPHA = 0.018f;
+    private static final float WHOLE_BAR_ALPHA = 0.012f;
+    private static final float CENTER_GLOW_ALPHA = 0.022f;
+    private static final float EDGE_ALPHA = 0.018f;
 
     /**
      * AGSL helpers inlined into the shaders below. radiusAt picks a corner radius by the quadrant
@@ -918,7 +918,7 @@ public class MibaLiquidBottomTabs extends ViewGroup {
         mInteractiveBasePaint.setShader(null);
         mInteractiveBasePaint.setStyle(Paint.Style.FILL);
         mInteractiveBasePaint.setBlendMode(null);
-        mInteractiveBasePaint.setColor(colorWithAlpha(0xFFFFFFFF, JAVA_WHOLE_BAR_ALPHA * safeAlpha));
+        mInteractiveBasePaint.setColor(colorWithAlpha(0xFFFFFFFF, WHOLE_BAR_ALPHA * safeAlpha));
         canvas.drawRect(0f, 0f, width, height, mInteractiveBasePaint);
 
         RadialGradient gradient = new RadialGradient(
@@ -926,7 +926,7 @@ public class MibaLiquidBottomTabs extends ViewGroup {
                 localCenterY,
                 radius,
                 new int[]{
-                        colorWithAlpha(0xFFFFFFFF, JAVA_CENTER_GLOW_ALPHA * safeAlpha),
+                        colorWithAlpha(0xFFFFFFFF, CENTER_GLOW_ALPHA * safeAlpha),
                         colorWithAlpha(0xFFFFFFFF, 0.0077f * safeAlpha),
                         0
                 },
@@ -957,7 +957,7 @@ public class MibaLiquidBottomTabs extends ViewGroup {
 
         shader.setFloatUniform("size", width, height);
         shader.setFloatUniform("cornerRadii", radius, radius, radius, radius);
-        shader.setColorUniform("color", colorWithAlpha(0xFFFFFFFF, JAVA_EDGE_ALPHA * safeStrength));
+        shader.setColorUniform("color", colorWithAlpha(0xFFFFFFFF, EDGE_ALPHA * safeStrength));
         shader.setFloatUniform("angle", angle);
         shader.setFloatUniform("falloff", falloff);
 
