@@ -277,9 +277,8 @@ public class LiquidButton extends GlassHost {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The negative offset centers the enlarged glass layer on the button.
-        int gl = Math.round(-EFFECT_INSET);
-        int gt = Math.round(-EFFECT_INSET);
-        glassLayer.layout(gl, gt, gl + glassLayer.getMeasuredWidth(), gt + glassLayer.getMeasuredHeight());
+        int offset = Math.round(-EFFECT_INSET);
+        glassLayer.layout(offset, offset, offset + glassLayer.getMeasuredWidth(), offset + glassLayer.getMeasuredHeight());
         contentContainer.layout(0, 0, getWidth(), getHeight());
         // Visuals depend on the laid-out width and height, so they are refreshed after every
         // layout.

@@ -1918,8 +1918,7 @@ public class MibaLiquidBottomTabs extends ViewGroup {
             }
             mLastFrameNanos = frameTimeNanos;
 
-            boolean active = false;
-            active |= mSelectorValue.step(dt);
+            boolean active = mSelectorValue.step(dt);
 
             // During a drag the stretch spring chases the selector's speed in tabs/second divided
             // by the tab span (at least 1).
